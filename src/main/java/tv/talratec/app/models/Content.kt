@@ -1,0 +1,40 @@
+package tv.talratec.app.models
+
+import com.google.gson.annotations.SerializedName
+
+data class Content(
+    val watchPct: Double = 0.0,
+    val resumeSec: Double = 0.0,
+    val iptv_channel_id: String? = null,
+    val drm_key_id: String? = null,
+    val drm_key: String? = null,
+    val iptv_country: String? = null,
+    val id: String = "",
+    val title: String = "",
+    val episodeLabel: String? = null,
+    val episodeTitle: String? = null,
+    val description: String = "",
+    val poster: String? = null,
+    val backdrop: String? = null,
+    val genre: String? = null,
+    val year: Int? = null,
+    val rating: String? = null,
+    val tmdbScore: String? = null,
+    val category: String = "",
+    val status: String = "",
+    // Raw JSON of the stream links as sent by the server
+    @SerializedName("stream_links") val streamLinksRaw: String = "[]",
+    val streamLinks: List<StreamLink> = emptyList(),
+    val seasons: List<Season> = emptyList(),
+    val classification: String? = null,
+    @SerializedName("skip_intro_start") val skipIntroStart: Int? = null,
+    @SerializedName("skip_intro_end") val skipIntroEnd: Int? = null,
+    @SerializedName("audio_langs") val audioLangs: String? = null,
+    @SerializedName("subtitle_langs") val subtitleLangs: String? = null,
+    val logo: String? = null,
+    @SerializedName("rt_score") val rtScore: Int? = null,
+    val metascore: Int? = null,
+    val views: Int = 0,
+    @SerializedName("season_num") val cwSeasonNum: Int = 0,
+    @SerializedName("episode_num") val cwEpisodeNum: Int = 0,
+)
