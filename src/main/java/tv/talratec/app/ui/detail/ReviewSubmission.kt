@@ -14,7 +14,7 @@ internal suspend fun DetailActivity.postReview(cId: String, selectedRating: Int,
     try {
         // The rating and text are sent under the keys "rating" and "text".
         val review = mapOf<String, Any>("rating" to selectedRating, "text" to reviewText)
-        val resp = RetrofitClient.api.submitReview(session.bearerToken, cId, review)
+        val resp = RetrofitClient.api.submitReview(session.getBearerToken(), cId, review)
         if (resp.isSuccessful) {
             dialog.dismiss()
             setupReviews(cId)

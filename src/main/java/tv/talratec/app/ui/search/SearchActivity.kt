@@ -129,7 +129,7 @@ class SearchActivity : AppCompatActivity() {
             try {
                 // Requests up to 300 items for the current category and genre; null values mean no
                 // filter on that field.
-                val resp = RetrofitClient.api.getContent(session.bearerToken, selectedCategory, selectedGenre, limit = 300)
+                val resp = RetrofitClient.api.getContent(session.getBearerToken(), selectedCategory, selectedGenre, limit = 300)
                 progressBar.visibility = View.GONE
                 // An empty list is treated the same as a failed response, showing the empty
                 // message and clearing the grid.
@@ -158,7 +158,7 @@ class SearchActivity : AppCompatActivity() {
         // arrives last sets the grid.
         lifecycleScope.launch {
             try {
-                val resp = RetrofitClient.api.search(session.bearerToken, query)
+                val resp = RetrofitClient.api.search(session.getBearerToken(), query)
                 progressBar.visibility = View.GONE
                 if (resp.isSuccessful && resp.body()?.isNotEmpty() == true) {
                     emptyText.visibility = View.GONE
