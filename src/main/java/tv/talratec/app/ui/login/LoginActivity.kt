@@ -35,7 +35,7 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "LoginActivity"
-        private const val API_BASE = "https://api.streamo.example/api"
+        private val API_BASE = System.getProperty("api.base") ?: "https://api.streamo.example/api"
         private const val QR_POLL_INTERVAL = 2000L // 2 segundos
     }
 
@@ -109,6 +109,7 @@ class LoginActivity : AppCompatActivity() {
         // code.
         showQrMode() // Modo QR por defecto
         generateQrCode()
+        checkForUpdates()
     }
 
     private fun initViews() {
@@ -345,10 +346,10 @@ class LoginActivity : AppCompatActivity() {
                     LoginRequest(
                         email = email,
                         password = password,
-                        deviceName = "Streamo TV",
-                        deviceModel = Build.MODEL,
-                        deviceType = "android-tv",
-                        deviceId = deviceId
+                        device_name = "Streamo TV",
+                        device_model = Build.MODEL,
+                        platform = "android-tv",
+                        device_id = deviceId
                     )
                 )
 
