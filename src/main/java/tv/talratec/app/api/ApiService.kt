@@ -29,6 +29,7 @@ import tv.talratec.app.models.WatchedContent
  * isSuccessful; connection failures and timeouts still throw from the suspend call. Paths have no
  * leading slash so they resolve under the base URL's "api/" segment.
  */
+@JvmSuppressWildcards
 interface ApiService {
 
     /**

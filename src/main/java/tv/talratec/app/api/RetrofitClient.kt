@@ -10,9 +10,10 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object RetrofitClient {
     /**
-     * Retrofit requires the base URL to end with "/" for relative paths to resolve beneath it.
+     * Retrofit requires the base URL to end with "/" for relative paths to resolve beneath it. The
+     * "api.base" system property (no trailing slash) points the app at another backend.
      */
-    private const val BASE_URL = "https://api.streaming.example/api/"
+    private val BASE_URL = System.getProperty("api.base")?.let { "$it/" } ?: "https://api.streaming.example/api/"
 
     private val okHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
