@@ -42,7 +42,7 @@ import tv.talratec.app.utils.SessionManager
  */
 class DetailActivity : AppCompatActivity() {
 
-    private lateinit var session: SessionManager
+    internal lateinit var session: SessionManager
     private var content: Content? = null
     private var selectedSeasonIndex = 0
     private val seasonTabViews = mutableListOf<TextView>()
@@ -361,10 +361,7 @@ class DetailActivity : AppCompatActivity() {
                 val contentId = intent.getStringExtra("content_id") ?: return@setOnClickListener
                 lifecycleScope.launch {
                     try {
-                        RetrofitClient.api.removeContinueWatching(bearerToken, contentId)
-                        // The button is hidden whenever the call returns without throwing,
-                        // whatever its status code.
-                        btnRemoveCW?.visibility = View.GONE
+                        removeFromContinueWatching(bearerToken, contentId, btnRemoveCW)
                     } catch (_: Exception) {}
                 }
             }
@@ -859,18 +856,7 @@ class DetailActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             val comment = commentInput.text.toString()
-            lifecycleScope.launch {
-                try {
-                    val bearer = session.getBearerToken()
-                    val response = RetrofitClient.api.submitReview(
-                        bearer, contentId, mapOf("rating" to selectedRating, "comment" to comment)
-                    )
-                    if (response.isSuccessful) {
-                        dialog.dismiss()
-                        setupReviews(contentId)
-                    }
-                } catch (_: Exception) {}
-            }
+            lifecycleScope.launch { postReview(contentId, selectedRating, comment, dialog) }
         }
     }
 
@@ -944,37 +930,7 @@ class DetailActivity : AppCompatActivity() {
                         layoutManager = GridLayoutManager(this@DetailActivity, 4)
                         clipToPadding = false
                         setPadding(16, 0, 16, 0)
-                        adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-                                val poster = ImageView(parent.context).apply {
-                                    layoutParams = ViewGroup.LayoutParams(
-                                        ViewGroup.LayoutParams.MATCH_PARENT,
-                                        ViewGroup.LayoutParams.WRAP_CONTENT
-                                    )
-                                    adjustViewBounds = true
-                                    scaleType = ImageView.ScaleType.CENTER_CROP
-                                    isFocusable = true
-                                }
-                                return object : RecyclerView.ViewHolder(poster) {}
-                            }
-
-                            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                                val item = titles[position]
-                                Glide.with(this@DetailActivity).load(item.poster).into(holder.itemView as ImageView)
-                                holder.itemView.setOnClickListener {
-                                    dialog.dismiss()
-                                    // The new detail screen only gets id, title and poster.
-                                    // Everything else comes from its own API load.
-                                    startActivity(Intent(this@DetailActivity, DetailActivity::class.java).apply {
-                                        putExtra("content_id", item.id)
-                                        putExtra("content_title", item.title)
-                                        putExtra("content_poster", item.poster)
-                                    })
-                                }
-                            }
-
-                            override fun getItemCount() = titles.size
-                        }
+                        adapter = ActorModalAdapter(titles, dialog, this@DetailActivity)
                     }
                     root.addView(recycler)
                 }
@@ -1003,7 +959,7 @@ class DetailActivity : AppCompatActivity() {
             
             val rootView = window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
             val tourOverlay = TourOverlayView(this)
-            // The overlay covers the whole content area and is removed by either listener
+            // The overlay covers the whole content area and is removed by the listener's
             // callback.
             rootView.addView(tourOverlay, android.view.ViewGroup.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1015,19 +971,10 @@ class DetailActivity : AppCompatActivity() {
                 TourStep(btnMyList, "Aquí podrás agregar a tu lista cualquier título para ver después."),
                 TourStep(btnWatched, "Aquí podrás marcar los títulos que ya viste, para llevar el registro."),
                 TourStep(castSection, "Aquí podrás ver el Reparto y buscar todos los títulos sobre ese actor en Talratec."),
-                TourStep(btnRateReview, "Aquí podrás dejar tu calificación y Review para mostrarle a más usuarios qué tan bueno es este título.", isLastStep = true)
+                TourStep(btnRateReview, "Aquí podrás dejar tu calificación y Review para mostrarle a más usuarios qué tan bueno es este título.")
             )
 
-            val listener = object : TourOverlayView.TourListener {
-                override fun onTourFinished() {
-                    prefs.edit().putBoolean("detail_tour_done", true).apply()
-                    rootView.removeView(tourOverlay)
-                }
-                override fun onTourSkipped() {
-                    prefs.edit().putBoolean("detail_tour_done", true).apply()
-                    rootView.removeView(tourOverlay)
-                }
-            }
+            val listener = DetailTourListener(prefs, rootView, tourOverlay)
 
             tourOverlay.startTour(steps, listener)
         }
