@@ -3,4 +3,4 @@ package tv.talratec.app.ui.home
 /**
  * Both genre arguments are "Acción" here, so they must stay identical.
  */
-private suspend fun HomeActivity.genreAnimeActionRow(token: String): ContentRow? = fetchGenre(token, "anime", "Acción", "Acción")
+suspend fun fetchRow3(activity: HomeActivity, token: String): ContentRow? = activity.fetchGenre(token, "anime", "Acción", "Acción")

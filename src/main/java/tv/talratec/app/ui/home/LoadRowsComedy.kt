@@ -3,5 +3,5 @@ package tv.talratec.app.ui.home
 /**
  * Same call as the series Comedia fetch in loadRowsAwait.
  */
-internal suspend fun HomeActivity.fetchComedySeriesRow(token: String): ContentRow? =
+internal suspend fun HomeActivity.seriesRowD4(token: String): ContentRow? =
     fetchGenre(token, "series", "Comedia", "Comedia")

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // Loads the series rows in parallel and keeps only the rows that came back non-null.
-private suspend fun HomeActivity.loadSeriesRows(scope: CoroutineScope, token: String, rows: MutableList<ContentRow>) {
+suspend fun HomeActivity.loadSeriesRows(scope: CoroutineScope, token: String, rows: MutableList<ContentRow>) {
     // awaitAll keeps list order, so rows are added in this order whatever finishes first; if any
     // fetch throws, awaitAll rethrows and nothing is added to rows.
     rows.addAll(
