@@ -174,7 +174,7 @@ class LiveTVActivity : AppCompatActivity() {
         val token = SessionManager(this).getToken() ?: return
         lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             try {
-                val conn = java.net.URL("https://api.tvservice.example/api/content/live/favorites")
+                val conn = java.net.URL((System.getProperty("api.base") ?: "https://api.tvservice.example/api") + "/content/live/favorites")
                     .openConnection() as java.net.HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connect()
@@ -285,7 +285,7 @@ class LiveTVActivity : AppCompatActivity() {
         val streamId = channel.id.takeIf { it.isNotEmpty() } ?: return
         lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             try {
-                val conn = java.net.URL("https://api.tvservice.example/api/content/iptv/epg/$streamId")
+                val conn = java.net.URL((System.getProperty("api.base") ?: "https://api.tvservice.example/api") + "/content/iptv/epg/$streamId")
                     .openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 8000
                 val json = conn.inputStream.bufferedReader().readText()

@@ -92,7 +92,6 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
     private fun loadIntentData() {
         currentUrl      = intent.getStringExtra("url")          ?: ""
         currentChannelId = intent.getStringExtra("channelId")   ?: ""
-        channelId        = intent.getStringExtra("channelId")   ?: ""
         currentChannelIndex = intent.getIntExtra("channelIndex", 0)
 
         val gson = Gson()
@@ -387,17 +386,16 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
 
     // ── Favoritos ─────────────────────────────────────────────────────────
 
-    private var channelId: String = ""
     private fun toggleFavorite() {
-        // Favorites use channelId, which is read once from the intent and is not updated when the
-        // channel is switched from the guide.
-        val id = channelId.takeIf { it.isNotEmpty() } ?: return
+        // Favorites follow currentChannelId, so a channel switched to from the guide is the one
+        // toggled.
+        val id = currentChannelId.takeIf { it.isNotEmpty() } ?: return
         val token = SessionManager(this).getToken() ?: return
         Thread {
             try {
                 // isFavorite starts false, so the first toggle always sends POST.
                 val method = if (isFavorite) "DELETE" else "POST"
-                val url = java.net.URL("https://api.streaming.example/api/content/live/favorites/$id")
+                val url = java.net.URL((System.getProperty("api.base") ?: "https://api.streaming.example/api") + "/content/live/favorites/$id")
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = method
                 conn.setRequestProperty("Authorization", "Bearer $token")
