@@ -19,7 +19,7 @@ fun PlayerActivity.saveProgress(payload: Map<String, Any?>, token: String) {
         val json = Gson().toJson(payload)
         val body = json.toRequestBody("application/json".toMediaType())
         val req = Request.Builder()
-            .url("https://api.vodapp.example/api/auth/progress")
+            .url((System.getProperty("api.base") ?: "https://api.vodapp.example/api") + "/auth/progress")
             .addHeader("Authorization", "$token")
             .post(body)
             .build()
