@@ -87,11 +87,11 @@ for root, _, files in os.walk("src/main/res"):
     for f in files:
         path = os.path.join(root, f)
         if folder == "values":
-            for kind, name in re.findall(r'<(color|dimen|string|style|item type="id"|declare-styleable)[^>]*?name="([^"]+)"',
+            for kind, name in re.findall(r'<(color|dimen|string|style|item type="id")[^>]*?name="([^"]+)"',
                                          open(path, encoding="utf-8").read()):
                 kind = "id" if kind.startswith("item") else kind
                 shipped[(kind, name.replace(".", "_"))] = name
-        elif folder in ("drawable", "layout", "mipmap", "xml", "color", "font", "raw", "anim"):
+        elif folder in ("drawable", "layout", "mipmap", "xml"):
             name = f.split(".")[0]
             shipped[(folder, name)] = name
             if folder == "layout":
