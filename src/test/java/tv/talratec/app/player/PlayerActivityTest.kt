@@ -183,7 +183,8 @@ class PlayerActivityTest {
         BackendStub.setAdTag("https://ads.example/vast.xml")
         val a = start("content_id" to "m3", "content_title" to "Vecinos en Apuros", "direct_url" to media + "stream.mp3")
         val root = a.findViewById<ViewGroup>(R.id.mainContainer)
-        val children = root.childCount
+        // The layout's own children: the ad's views may already be in the container at this point.
+        val children = a.layoutInflater.inflate(R.layout.activity_player, null).findViewById<ViewGroup>(R.id.mainContainer).childCount
         assertEquals(media + "stream.mp3", a.player().uri())
         assertTrue(ShadowLog.getLogsForTag("TALRATEC_IMA").isNotEmpty())
         assertEquals(children, root.childCount)
