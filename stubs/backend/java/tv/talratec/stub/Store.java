@@ -160,7 +160,7 @@ final class Store {
         JsonArray a = new JsonArray();
         for (JsonObject p : objs(u.get("profiles"))) {
             JsonObject c = p.deepCopy();
-            if (c.has("pin")) c.addProperty("pin", "****"); // the PIN itself is only checked by verify-pin
+            c.remove("pin"); // the list carries only pin_required: the PIN itself is checked by verify-pin
             a.add(c);
         }
         return a;

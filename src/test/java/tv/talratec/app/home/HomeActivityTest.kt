@@ -1,6 +1,7 @@
 package tv.talratec.app.home
 
 import android.content.Context
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,9 +89,15 @@ class HomeActivityTest {
         assertEquals(listOf("Continuar Viendo", "Nuevos Episodios", "Películas", "Series", "Anime", "Para los Pequeños",
             "Comedia", "Drama", "Terror", "Comedia", "Drama", "Ciencia Ficción"), titles(home))
 
-        card(row(home, "Terror"), 0).requestFocus()
+        val terror = row(home, "Terror")
+        card(terror, 0).requestFocus()
         assertEquals("La Casa del Eco", home.findViewById<TextView>(R.id.heroTitle).text.toString())
         assertTrue(home.findViewById<TextView>(R.id.heroDesc).text.isNotEmpty())
+        // Focus moving on to the next row gives this row's title its plain look back
+        val terrorTitle = (terror.parent as View).findViewById<TextView>(R.id.rowTitle)
+        assertEquals(0xFF1CE783.toInt(), terrorTitle.currentTextColor)
+        card(row(home, 9).second, 0).requestFocus()
+        assertEquals("Terror" to 0xFFCCCCCC.toInt(), terrorTitle.text.toString() to terrorTitle.currentTextColor)
 
         card(row(home, "Continuar Viendo"), 0).performClick()
         val detail = shadowOf(home).nextStartedActivity
@@ -99,6 +107,32 @@ class HomeActivityTest {
         assertEquals(610.0, detail.getDoubleExtra("resume_sec", 0.0), 0.001)
         assertEquals(1, detail.getIntExtra("cw_season_num", 0))
         assertEquals(2, detail.getIntExtra("cw_episode_num", 0))
+    }
+
+    @Test
+    fun heroBackdropIsLetGoWhenHomeCloses() {
+        TestSupport.signIn()
+        val c = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        TestSupport.waitUntil { c.get().heroBackdrop.drawable != null }
+        c.pause().stop().destroy()
+        assertNull(c.get().heroBackdrop.drawable)
+    }
+
+    @Test
+    fun recycledCardsPointLeftToTheSidebarOnlyAtTheRowStart() {
+        val token = TestSupport.signIn()
+        runBlocking { RetrofitClient.api.saveProgress("Bearer $token", mapOf("content_id" to "s2", "current_sec" to 700,
+            "duration_sec" to 2400, "season_num" to 1, "episode_num" to 2)) }
+        val home = start()
+        for (title in listOf("Continuar Viendo", "Nuevos Episodios")) {
+            val cards = row(home, title)
+            @Suppress("UNCHECKED_CAST") val adapter = cards.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            val holder = adapter.createViewHolder(cards, 0)
+            adapter.bindViewHolder(holder, 0)
+            assertEquals(R.id.navInicio, holder.itemView.nextFocusLeftId)
+            adapter.bindViewHolder(holder, 1)
+            assertEquals(title, View.NO_ID, holder.itemView.nextFocusLeftId)
+        }
     }
 
     @Test

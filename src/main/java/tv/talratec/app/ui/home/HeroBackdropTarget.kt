@@ -41,7 +41,9 @@ class HeroBackdropTarget(private val activity: HomeActivity) : CustomTarget<Bitm
     }
 
     /**
-     * Nothing is released here; the bitmap stays set on the backdrop after the request is cleared.
+     * The request is cleared and Glide may reuse its bitmap, so the backdrop lets go of it.
      */
-    override fun onLoadCleared(placeholder: Drawable?) {}
+    override fun onLoadCleared(placeholder: Drawable?) {
+        activity.heroBackdrop.setImageDrawable(placeholder)
+    }
 }

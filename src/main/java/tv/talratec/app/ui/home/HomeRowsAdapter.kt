@@ -73,6 +73,8 @@ class HomeRowsAdapter(
         // User-interaction flag, reset on every bind
         private var userInteracted = false
 
+        private var scrollListener: RecyclerView.OnScrollListener? = null
+
         fun bind(row: ContentRow, rowPosition: Int) {
             titleText.text = row.title
             titleText.setTextColor(0xFFCCCCCC.toInt())
@@ -121,15 +123,17 @@ class HomeRowsAdapter(
                 }
             }
 
-            // Save the first visible item position once scrolling stops
-            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            // Save the first visible item position once scrolling stops; the listener of this
+            // holder's earlier bind is removed first
+            scrollListener?.let { recyclerView.removeOnScrollListener(it) }
+            scrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         val pos = layoutManager.findFirstVisibleItemPosition()
                         rowScrollOffset[rowPosition] = pos
                     }
                 }
-            })
+            }.also { recyclerView.addOnScrollListener(it) }
         }
 
         // ── Continue Watching adapter ─────────────────────────────────────────
@@ -184,11 +188,12 @@ class HomeRowsAdapter(
                     }
 
                     holder.itemView.isFocusable = true
-                    // Left swipe on first card returns to sidebar
+                    // Left swipe on first card returns to sidebar; a recycled holder at a later
+                    // position gets the default left focus back.
                     if (position == 0) {
-                        // Set only for the first card, but a recycled holder keeps it; later
-                        // positions are not reset here.
                         holder.itemView.nextFocusLeftId = tv.talratec.app.R.id.navInicio
+                    } else {
+                        holder.itemView.nextFocusLeftId = View.NO_ID
                     }
                     holder.itemView.isFocusableInTouchMode = true
                     holder.itemView.setOnClickListener { onClickContent(content) }
@@ -244,10 +249,10 @@ class HomeRowsAdapter(
                     // Episode label: "S01E01 · Episode Title"
                     val epLabel = content.episodeLabel ?: ""
                     val epName = content.episodeTitle ?: ""
-                    // Unlike the Continue Watching row, an empty label with a name still yields "
-                    // · name" here.
+                    // Unlike the Continue Watching row, an empty label with a name shows the name
+                    // alone here.
                     holder.episodeLabel.text =
-                        if (epName.isNotEmpty() && epName != content.title) "$epLabel · $epName"
+                        if (epName.isNotEmpty() && epName != content.title) "$epLabel · $epName".removePrefix(" · ")
                         else epLabel
 
                     // Rating
@@ -264,6 +269,8 @@ class HomeRowsAdapter(
                     // Left swipe on first card returns to sidebar
                     if (position == 0) {
                         holder.itemView.nextFocusLeftId = tv.talratec.app.R.id.navInicio
+                    } else {
+                        holder.itemView.nextFocusLeftId = View.NO_ID
                     }
                     holder.itemView.isFocusableInTouchMode = true
                     holder.itemView.setOnClickListener { onClickContent(content) }
@@ -328,7 +335,9 @@ class HomeRowsAdapter(
                     val cat = browseCategory
                     val gen = browseGenre
                     val rt = rowTitle
-                    // Use the system "more" icon, centered on dark card
+                    // Use the system "more" icon, centered on dark card, once any poster load
+                    // still pending on this recycled holder is cancelled
+                    Glide.with(holder.poster.context).clear(holder.poster)
                     holder.poster.setImageResource(android.R.drawable.ic_menu_more)
                     holder.poster.scaleType = android.widget.ImageView.ScaleType.CENTER
                     holder.poster.setBackgroundColor(0xFF1A1A1A.toInt())
@@ -398,6 +407,8 @@ class HomeRowsAdapter(
                             it.scrollToPositionWithOffset(targetPos, offset)
                         }
                     } else {
+                        titleText.setTextColor(0xFFCCCCCC.toInt())
+                        titleText.textSize = 15f
                         // Lost focus: reset visuals unless this card is still the selected one
                         if (position != selectedPosition) {
                              holder.cardView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(120).start()

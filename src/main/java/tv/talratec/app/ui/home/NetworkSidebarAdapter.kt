@@ -33,7 +33,8 @@ class NetworkSidebarAdapter(
             logo.clipToOutline = true
             logo.outlineProvider = ViewOutlineProvider.BACKGROUND
 
-            // Null or empty logos use the avatar drawable directly instead of starting a load.
+            // Null or empty logos use the avatar drawable directly instead of starting a load,
+            // once a load still pending on this recycled holder is cancelled.
             if (!network.logo.isNullOrEmpty()) {
                 Glide.with(itemView.context)
                     .load(network.logo)
@@ -42,6 +43,7 @@ class NetworkSidebarAdapter(
                     .placeholder(R.drawable.avatar)
                     .into(logo)
             } else {
+                Glide.with(itemView.context).clear(logo)
                 logo.setImageResource(R.drawable.avatar)
             }
 

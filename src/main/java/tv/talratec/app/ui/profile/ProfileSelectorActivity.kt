@@ -89,9 +89,8 @@ class ProfileSelectorActivity : AppCompatActivity() {
             name.text = profile.name
 
             // Color del nombre según profile.color
-            val color = profile.color.ifEmpty { "#AAAAAA" }
-            // parseColor throws IllegalArgumentException on a malformed color string; only an
-            // empty value falls back to gray.
+            // An empty or malformed color string (parseColor would throw) falls back to gray.
+            val color = profile.color.takeIf { runCatching { Color.parseColor(it) }.isSuccess } ?: "#AAAAAA"
             name.setTextColor(Color.parseColor(color))
 
             // Badge kids
@@ -111,9 +110,8 @@ class ProfileSelectorActivity : AppCompatActivity() {
             }
 
             view.setOnClickListener {
-                // A profile flagged pin_required but with a null or empty pin skips the dialog and
-                // enters directly.
-                if (profile.pin_required == 1 && !profile.pin.isNullOrEmpty()) {
+                // The PIN itself is checked by the server, so the list need not carry it.
+                if (profile.pin_required == 1) {
                     showPinDialog(profile)
                 } else {
                     goHome(profile)
