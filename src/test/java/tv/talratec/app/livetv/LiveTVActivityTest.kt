@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -142,5 +143,26 @@ class LiveTVActivityTest {
         fav.performClick()
         TestSupport.waitUntil { fav.alpha == 0.5f }
         assertFalse("c3" in favoriteIds(token))
+    }
+
+    @Test
+    fun closedFullscreenNoLongerFollowsTheSharedPlayer() {
+        TestSupport.signIn()
+        val a = start()
+        rows(a.sidePanelList)[1].performClick()
+        idle(400)
+        val fs = Robolectric.buildActivity(LiveTVFullscreenActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        val loading = fs.get().findViewById<View>(R.id.fsLoading)
+        fs.pause().stop().destroy()
+        loading.visibility = View.GONE
+        // Listeners run in the order they were added: this one sees what an earlier one did.
+        var seen: Int? = null
+        LiveTVPlayerManager.player!!.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_BUFFERING) seen = loading.visibility }
+        })
+        rows(a.sidePanelList)[2].requestFocus()
+        idle(500)
+        TestSupport.waitUntil { seen != null }
+        assertEquals(View.GONE, seen)
     }
 }

@@ -56,7 +56,8 @@ class LiveTVActivity : AppCompatActivity() {
 
     internal var allChannels: List<Content> = emptyList()
     internal var filteredChannels: List<Content> = emptyList()
-    private val epgCache = mutableMapOf<String, EpgResponse>()
+    // Filled from IO threads while the main thread reads and serializes it
+    private val epgCache = java.util.concurrent.ConcurrentHashMap<String, EpgResponse>()
     private val handler = Handler(Looper.getMainLooper())
     private var focusDebounce: Runnable? = null
     internal lateinit var player: ExoPlayer
@@ -177,9 +178,7 @@ class LiveTVActivity : AppCompatActivity() {
                 val conn = java.net.URL((System.getProperty("api.base") ?: "https://api.tvservice.example/api") + "/content/live/favorites")
                     .openConnection() as java.net.HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
-                conn.connect()
-                val json = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
+                val json = try { conn.connect(); conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
                 val arr = org.json.JSONArray(json)
                 val favList = mutableListOf<Content>()
                 for (i in 0 until arr.length()) {
@@ -195,7 +194,12 @@ class LiveTVActivity : AppCompatActivity() {
                     sideChannelCount.text = "  ${favList.size} favoritos"
                     (sidePanelList.adapter as? ChannelAdapter)?.updateChannels(favList)
                 }
-            } catch(e: Exception) { e.printStackTrace() }
+            } catch(e: Exception) {
+                e.printStackTrace()
+                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+                    Toast.makeText(this@LiveTVActivity, "No se pudieron cargar los favoritos", Toast.LENGTH_SHORT).show()
+                }
+            }
         }
     }
 
@@ -265,7 +269,8 @@ class LiveTVActivity : AppCompatActivity() {
             channels        = filteredChannels.toMutableList(),
             onFocus         = { ch ->
                 focusDebounce?.let { handler.removeCallbacks(it) }
-                focusDebounce = Runnable { playChannel(ch) }
+                // The channel already playing is not restarted
+                focusDebounce = Runnable { if (ch.id != currentChannel?.id) playChannel(ch) }
                 handler.postDelayed(focusDebounce!!, 400)
             },
             onEnterFullscreen = { ch ->
@@ -288,8 +293,7 @@ class LiveTVActivity : AppCompatActivity() {
                 val conn = java.net.URL((System.getProperty("api.base") ?: "https://api.tvservice.example/api") + "/content/iptv/epg/$streamId")
                     .openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 8000
-                val json = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
+                val json = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
                 val epg = com.google.gson.Gson().fromJson(json, EpgResponse::class.java)
                 if (epg != null) {
                     epgCache[channel.id] = epg
@@ -309,6 +313,8 @@ class LiveTVActivity : AppCompatActivity() {
         infoChannelCategory.text = listOfNotNull(channel.iptv_country, channel.genre).joinToString(" • ")
         if (!channel.poster.isNullOrEmpty()) {
             Glide.with(this).load(channel.poster).fitCenter().into(infoChannelLogo)
+        } else {
+            Glide.with(this).clear(infoChannelLogo)
         }
         val now = epg?.current; val next = epg?.next
         infoProgramTitle.text = now?.title ?: "En vivo"

@@ -32,6 +32,7 @@ import tv.talratec.app.utils.SessionManager
 class LiveTVFullscreenActivity : AppCompatActivity() {
 
     private var exoPlayer: ExoPlayer? = null
+    private var playerListener: Player.Listener? = null
     private lateinit var playerView: PlayerView
 
     private var controlsVisible = false
@@ -167,7 +168,7 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
         playerView.player = exoPlayer
         playerView.useController = false
 
-        // Listener de buffering
+        // Listener de buffering; removed at destroy, since the shared player outlives this screen
         exoPlayer!!.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 val loading = findViewById<View>(R.id.fsLoading)
@@ -181,7 +182,7 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
                     }
                 }
             }
-        })
+        }.also { playerListener = it })
 
         // Cargar la URL si nos pasaron una nueva
         // Si el player ya reproduce esa URL, no lo reseteamos para evitar cortes
@@ -266,10 +267,13 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
                     epg?.get("end")?.let { append(" / $it") }
                 }
                 val pct = calculateEpgProgress(epg?.get("start"), epg?.get("end"))
-                progress.layoutParams = progress.layoutParams.also {
-                    // The bar width is the progress fraction times the parent's current width,
-                    // e.g. 0.5 of a 400 px track gives 200 px.
-                    it.width = (pct * (progress.parent as View).width).toInt()
+                // Posted so the parent is measured when the row is bound before its first layout
+                progress.post {
+                    progress.layoutParams = progress.layoutParams.also {
+                        // The bar width is the progress fraction times the parent's current width,
+                        // e.g. 0.5 of a 400 px track gives 200 px.
+                        it.width = (pct * (progress.parent as View).width).toInt()
+                    }
                 }
                 if (!ch.poster.isNullOrEmpty()) {
                     Glide.with(itemView.context).load(ch.poster).fitCenter()
@@ -400,10 +404,10 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
                 conn.requestMethod = method
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.setRequestProperty("Content-Type", "application/json")
-                conn.connect()
-                val responseCode = conn.responseCode
+                // A network failure counts as a failed request (-1)
+                val responseCode = try { conn.connect(); conn.responseCode } catch (e: Exception) { e.printStackTrace(); -1 } finally { conn.disconnect() }
                 // State and UI change only on a 2xx reply and on the UI thread; a failed request
-                // or exception leaves isFavorite as it was.
+                // leaves isFavorite as it was and says so.
                 runOnUiThread {
                     if (responseCode in 200..299) {
                         isFavorite = !isFavorite
@@ -411,9 +415,10 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
                         android.widget.Toast.makeText(this,
                             if (isFavorite) "Agregado a favoritos" else "Eliminado de favoritos",
                             android.widget.Toast.LENGTH_SHORT).show()
+                    } else {
+                        android.widget.Toast.makeText(this, "No se pudo cambiar favoritos", android.widget.Toast.LENGTH_SHORT).show()
                     }
                 }
-                conn.disconnect()
             } catch (e: Exception) { e.printStackTrace() }
         }.start()
     }
@@ -426,8 +431,10 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
             val now  = sdf.parse(sdf.format(java.util.Calendar.getInstance().time)) ?: return 0f
             val s    = sdf.parse(start) ?: return 0f
             val e    = sdf.parse(end)   ?: return 0f
-            val total   = e.time - s.time
-            val elapsed = now.time - s.time
+            var total   = e.time - s.time
+            var elapsed = now.time - s.time
+            // A programme that crosses midnight ends on the next day
+            if (total < 0) { total += 86_400_000; if (elapsed < 0) elapsed += 86_400_000 }
             (elapsed.toFloat() / total).coerceIn(0f, 1f)
         } catch (ex: Exception) { 0f }
     }
@@ -444,8 +451,9 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
         // timers, so none run after destroy.
         handler.removeCallbacksAndMessages(null)
         playerView.player = null
-        // Only the reference is dropped and release() is not called, because LiveTVPlayerManager
-        // still holds the player for other screens.
+        playerListener?.let { exoPlayer?.removeListener(it) }
+        // Only the listener and the reference are dropped and release() is not called, because
+        // LiveTVPlayerManager still holds the player for other screens.
         exoPlayer = null
         // No se llama a release(); el player se comparte vía LiveTVPlayerManager.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
