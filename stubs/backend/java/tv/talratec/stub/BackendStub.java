@@ -28,6 +28,7 @@ public final class BackendStub {
     private interface H { JsonElement handle(Req r); }
     private record Route(String method, Pattern path, boolean auth, int status, H h) {}
     private static final List<Route> routes = new ArrayList<>();
+    private static final Map<String, Long> delays = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static void on(String method, String path, boolean auth, H h) { on(method, path, auth, 200, h); }
     private static void on(String method, String path, boolean auth, int status, H h) {
@@ -103,11 +104,13 @@ public final class BackendStub {
         } catch (Exception e) { throw new IllegalStateException("backend stub did not start", e); }
     }
 
-    public static synchronized void reset() { Store.reset(); }
+    public static synchronized void reset() { Store.reset(); delays.clear(); }
     public static void setPremium(String email) { Store.setPremium(email); }
     public static void setAdTag(String tag) { Store.setAdTag(tag); }
     public static void expireQrCodes() { Store.expireQrCodes(); }
     public static void confirmQrCode(String code, String email) { Store.confirmQrCode(code, email); }
+    /** A slow server: replies on the API path (e.g. "content/s2") come ms later. */
+    public static void delay(String path, long ms) { delays.put("/api/" + path, ms); }
 
     /** Manual runs: port from args[0] (a free one otherwise); prints the base and blocks. */
     public static void main(String[] args) throws Exception {
@@ -123,6 +126,7 @@ public final class BackendStub {
             String path = x.getRequestURI().getRawPath();
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
             if (path.startsWith("/media/")) { media(x, path, q); return; }
+            Thread.sleep(delays.getOrDefault(path, 0L));
             byte[] raw = x.getRequestBody().readAllBytes();
             for (Route rt : routes) {
                 Matcher m = rt.path.matcher(path);

@@ -33,6 +33,7 @@ import tv.talratec.app.api.RetrofitClient
 import tv.talratec.app.ui.detail.DetailActivity
 import tv.talratec.app.ui.home.TourOverlayView
 import tv.talratec.app.ui.player.PlayerActivity
+import tv.talratec.stub.BackendStub
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -173,6 +174,19 @@ class DetailActivityTest {
         val queue = JSONArray(ep.getStringExtra("episode_queue"))
         assertEquals(1, queue.length())
         assertEquals("Sin gravedad", queue.getJSONObject(0).getString("title"))
+    }
+
+    @Test fun withoutProgressPlayStartsTheFirstEpisodeEvenWhenTheTitleComesLast() {
+        BackendStub.delay("content/s2", 500)
+        val a = open("s2", "series")
+        TestSupport.waitUntil { a.v<View>(R.id.episodesSection).visibility == View.VISIBLE }
+        settle()
+        val first = runBlocking { api.getContentById(bearer, "s2") }.body()!!.seasons.first().episodes.first()
+        a.v<View>(R.id.btnPlayContainer).performClick()
+        val play = shadowOf(a).nextStartedActivity
+        assertEquals(listOf(1, 1), listOf(play.getIntExtra("season_number", 0), play.getIntExtra("episode_number", 0)))
+        assertEquals(first.title, play.getStringExtra("episode_title"))
+        assertEquals(first.streamLinks.first { it.type == "free" }.url, play.getStringExtra("direct_url"))
     }
 
     @Test fun removeFromContinueWatchingClearsSavedProgress() {

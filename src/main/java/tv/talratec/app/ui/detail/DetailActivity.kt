@@ -97,8 +97,9 @@ class DetailActivity : AppCompatActivity() {
                 val bearer = session.getBearerToken()
                 // Runs on the main dispatcher of lifecycleScope, so the views below can be touched
                 // directly. The coroutine is cancelled when the activity is destroyed.
-                val response = RetrofitClient.api.getContentById(bearer, contentId)
-                if (response.isSuccessful && response.body() != null) {
+                // A failed content request leaves the sections below to load on their own.
+                val response = runCatching { RetrofitClient.api.getContentById(bearer, contentId) }.getOrNull()
+                if (response != null && response.isSuccessful && response.body() != null) {
                     val c = response.body()!!
                     content = c
                     // content is assigned before loadProgressAndUpdateButton so that its season
@@ -239,8 +240,8 @@ class DetailActivity : AppCompatActivity() {
                 setupReviews(contentId)
 
             } catch (e: Exception) {
-                // Catches errors from the content request and the review setup. The sections that
-                // did load stay on screen.
+                // Catches errors from showing the content and from the review setup. The sections
+                // that did load stay on screen.
                 android.util.Log.e("DETAIL", "Error: ${e.message}")
             }
         }
@@ -509,6 +510,14 @@ class DetailActivity : AppCompatActivity() {
                                 lbl?.text = "Reanudar"
                             }
                         }
+                    } else if (resumeSec == 0L && category != "movies" && content != null) {
+                        // Sin progreso: primer episodio, also here because the early load in
+                        // setupButtons may have run before content arrived
+                        val firstEp = content?.seasons?.firstOrNull()?.episodes?.firstOrNull()
+                        resumeEpisodeUrl = getBestUrl(firstEp?.streamLinks)
+                        resumeEpisodeTitle = firstEp?.title
+                        resumeSeasonNum = content?.seasons?.firstOrNull()?.number ?: 1
+                        resumeEpisodeNum = firstEp?.episode?.toIntOrNull() ?: 1
                     }
                 }
             } catch (_: Exception) {}

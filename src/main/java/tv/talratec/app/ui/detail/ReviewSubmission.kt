@@ -3,12 +3,12 @@ package tv.talratec.app.ui.detail
 import android.app.AlertDialog
 import android.util.Log
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import tv.talratec.app.api.RetrofitClient
 
 /**
  * Only a successful response closes the dialog and reloads the reviews; any other response keeps
- * the dialog open so the user can try again. Exceptions are only logged, so nothing is shown to
- * the user.
+ * the dialog open so the user can try again, as does a network error; cancellation is passed on.
  */
 internal suspend fun DetailActivity.postReview(cId: String, selectedRating: Int, reviewText: String, dialog: AlertDialog) {
     try {
@@ -22,5 +22,10 @@ internal suspend fun DetailActivity.postReview(cId: String, selectedRating: Int,
         } else {
             Toast.makeText(this@postReview, "Error al publicar reseña", Toast.LENGTH_SHORT).show()
         }
-    } catch (e: Exception) { Log.e("DETAIL", "Submit error: ${e.message}") }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.e("DETAIL", "Submit error: ${e.message}")
+        Toast.makeText(this@postReview, "Error al publicar reseña", Toast.LENGTH_SHORT).show()
+    }
 }

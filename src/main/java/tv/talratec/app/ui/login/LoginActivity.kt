@@ -177,10 +177,10 @@ class LoginActivity : AppCompatActivity() {
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json")
                     conn.doOutput = true
-                    conn.outputStream.write("{}".toByteArray())
-
-                    val response = conn.inputStream.bufferedReader().readText()
-                    conn.disconnect()
+                    val response = try {
+                        conn.outputStream.write("{}".toByteArray())
+                        conn.inputStream.bufferedReader().readText()
+                    } finally { conn.disconnect() }
                     JSONObject(response)
                 }
 
@@ -266,19 +266,19 @@ class LoginActivity : AppCompatActivity() {
                     return@launch
                 }
 
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
                 val result = JSONObject(response)
-                conn.disconnect()
 
                 val status = result.getString("status")
 
                 // JSON was parsed on IO, but session saving, view updates and stopQrPolling touch
                 // main-thread state, so they run on Main.
                 withContext(Dispatchers.Main) {
-                    if (status == "confirmed") {
-                        // Polling stops before the 1500 ms welcome delay, so no further tick can
-                        // repeat the save or start a second navigation.
+                    // Only the first confirmed reply for this code counts: polls still in flight
+                    // find sessionId cleared and neither save nor navigate again.
+                    if (status == "confirmed" && sessionId == sid) {
                         stopQrPolling()
+                        sessionId = null
 
                         val userObj = result.getJSONObject("user")
                         val token = result.getString("token")

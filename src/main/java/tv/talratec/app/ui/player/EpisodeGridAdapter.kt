@@ -49,10 +49,12 @@ class EpisodeGridAdapter(
         holder.itemView.isEnabled = !isDisabled
 
         // A null episode thumbnail falls back to the series backdrop; if both are null or empty,
-        // Glide is not called and the recycled ImageView keeps its previous image.
+        // the recycled ImageView's earlier image or pending load is cleared.
         val thumbUrl = ep.thumbnail ?: backdropFallback
         if (!thumbUrl.isNullOrEmpty()) {
             Glide.with(holder.itemView.context).load(thumbUrl).centerCrop().into(holder.thumb)
+        } else {
+            Glide.with(holder.itemView.context).clear(holder.thumb)
         }
 
         holder.itemView.setOnClickListener {

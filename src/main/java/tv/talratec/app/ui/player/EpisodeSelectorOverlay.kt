@@ -59,6 +59,7 @@ class EpisodeSelectorOverlay(
         // tab highlight and grid agree.
         val seasonToShow = seasons.find { it.number == activeSeasonNumber } ?: seasons.first()
         activeSeasonNumber = seasonToShow.number
+        seasonAdapter?.setActive(activeSeasonNumber)
         bindGrid(seasonToShow)
 
         // Scroll to and focus the active season tab once the tabs are laid out

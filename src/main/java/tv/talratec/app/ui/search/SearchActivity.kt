@@ -16,6 +16,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import tv.talratec.app.R
 import tv.talratec.app.api.RetrofitClient
@@ -41,6 +43,7 @@ class SearchActivity : AppCompatActivity() {
     private var searchRunnable: Runnable? = null
     private var selectedCategory: String? = null
     private var selectedGenre: String? = null
+    private var loadJob: Job? = null
 
     data class CategoryItem(val label: String, val category: String?, val genre: String?)
 
@@ -125,7 +128,8 @@ class SearchActivity : AppCompatActivity() {
     private fun browseByFilter() {
         progressBar.visibility = View.VISIBLE
         emptyText.visibility = View.GONE
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             try {
                 // Requests up to 300 items for the current category and genre; null values mean no
                 // filter on that field.
@@ -145,7 +149,8 @@ class SearchActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e("SEARCH", "Error: ${e.message}")
-                progressBar.visibility = View.GONE
+                // A request cancelled by a newer one leaves the spinner to the newer one
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }
@@ -154,9 +159,9 @@ class SearchActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
         emptyText.visibility = View.GONE
         sectionTitle.text = "Resultados: \"$query\""
-        // Each call starts a new coroutine without cancelling earlier ones, so whichever response
-        // arrives last sets the grid.
-        lifecycleScope.launch {
+        // Each call cancels the earlier request, so a late reply cannot overwrite newer results.
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             try {
                 val resp = RetrofitClient.api.search(session.getBearerToken(), query)
                 progressBar.visibility = View.GONE
@@ -170,7 +175,8 @@ class SearchActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Log.e("SEARCH", "Error: ${e.message}")
-                progressBar.visibility = View.GONE
+                // A request cancelled by a newer one leaves the spinner to the newer one
+                if (isActive) progressBar.visibility = View.GONE
             }
         }
     }
