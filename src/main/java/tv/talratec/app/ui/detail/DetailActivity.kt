@@ -513,10 +513,11 @@ class DetailActivity : AppCompatActivity() {
                     } else if (resumeSec == 0L && category != "movies" && content != null) {
                         // Sin progreso: primer episodio, also here because the early load in
                         // setupButtons may have run before content arrived
-                        val firstEp = content?.seasons?.firstOrNull()?.episodes?.firstOrNull()
+                        val firstSeason = content?.seasons?.firstOrNull()
+                        val firstEp = firstSeason?.episodes?.firstOrNull()
                         resumeEpisodeUrl = getBestUrl(firstEp?.streamLinks)
                         resumeEpisodeTitle = firstEp?.title
-                        resumeSeasonNum = content?.seasons?.firstOrNull()?.number ?: 1
+                        resumeSeasonNum = firstSeason?.number ?: 1
                         resumeEpisodeNum = firstEp?.episode?.toIntOrNull() ?: 1
                     }
                 }

@@ -90,8 +90,8 @@ class ProfileSelectorActivity : AppCompatActivity() {
 
             // Color del nombre según profile.color
             // An empty or malformed color string (parseColor would throw) falls back to gray.
-            val color = profile.color.takeIf { runCatching { Color.parseColor(it) }.isSuccess } ?: "#AAAAAA"
-            name.setTextColor(Color.parseColor(color))
+            val color = runCatching { Color.parseColor(profile.color) }.getOrDefault(Color.parseColor("#AAAAAA"))
+            name.setTextColor(color)
 
             // Badge kids
             if (profile.is_kids == 1) kidsBadge.visibility = View.VISIBLE
@@ -103,7 +103,7 @@ class ProfileSelectorActivity : AppCompatActivity() {
                 focusBorder.visibility = if (hasFocus) View.VISIBLE else View.GONE
                 // Restores the profile color on focus loss, so it must use the same resolved value
                 // as the initial text color.
-                name.setTextColor(if (hasFocus) Color.WHITE else Color.parseColor(color))
+                name.setTextColor(if (hasFocus) Color.WHITE else color)
                 view.animate().scaleX(if (hasFocus) 1.05f else 1.0f)
                     .scaleY(if (hasFocus) 1.05f else 1.0f)
                     .setDuration(150).start()
