@@ -1,3 +1,3 @@
 package tv.talratec.app.ui.home
 
-suspend fun fetchRow2(activity: HomeActivity, token: String): ContentRow? = activity.fetchCategory(token, "anime", "Todo el Anime")
+suspend fun categoryAnimeRow(activity: HomeActivity, token: String): ContentRow? = activity.fetchCategory(token, "anime", "Todo el Anime")

@@ -3,4 +3,4 @@ package tv.talratec.app.ui.home
 /**
  * Both genre arguments are "Acción" here, so they must stay identical.
  */
-suspend fun fetchRow3(activity: HomeActivity, token: String): ContentRow? = activity.fetchGenre(token, "anime", "Acción", "Acción")
+suspend fun genreAnimeActionRow(activity: HomeActivity, token: String): ContentRow? = activity.fetchGenre(token, "anime", "Acción", "Acción")

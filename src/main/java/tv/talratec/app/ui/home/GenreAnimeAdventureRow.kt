@@ -3,4 +3,4 @@ package tv.talratec.app.ui.home
 /**
  * Both genre arguments are "Aventura" here, so they must stay identical.
  */
-suspend fun fetchRow4(activity: HomeActivity, token: String): ContentRow? = activity.fetchGenre(token, "anime", "Aventura", "Aventura")
+suspend fun genreAnimeAdventureRow(activity: HomeActivity, token: String): ContentRow? = activity.fetchGenre(token, "anime", "Aventura", "Aventura")

@@ -91,7 +91,7 @@ class HomeActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     Log.e(TAG, "Home rows: ${e.message}")
                 }
-                loadRowsAwait(token, rows)
+                loadGenreRows(token, rows)
             },
             R.id.navMovies to { token, rows ->
                 rows.addAll(listOf(
@@ -101,8 +101,8 @@ class HomeActivity : AppCompatActivity() {
                 ).awaitAll().filterNotNull())
             },
             R.id.navSeries to { token, rows -> loadSeriesRows(this, token, rows) },
-            R.id.navAnime to { token, rows -> loadHomeRows(this@HomeActivity, token, rows) },
-            R.id.navKids to { token, rows -> loadRowsInto(this@HomeActivity, token, rows) },
+            R.id.navAnime to { token, rows -> loadAnimeRows(this@HomeActivity, token, rows) },
+            R.id.navKids to { token, rows -> loadKidsRows(this@HomeActivity, token, rows) },
             R.id.navMyList to { token, rows ->
                 toRow("Mi Lista") { RetrofitClient.api.getMyList(token) }?.let { rows.add(it) }
             }

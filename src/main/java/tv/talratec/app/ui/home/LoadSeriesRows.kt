@@ -10,10 +10,10 @@ suspend fun HomeActivity.loadSeriesRows(scope: CoroutineScope, token: String, ro
     // fetch throws, awaitAll rethrows and nothing is added to rows.
     rows.addAll(
         listOf(
-            scope.async { seriesRowD1(token) },
-            scope.async { seriesRowD2(token) },
-            scope.async { seriesRowD3(token) },
-            scope.async { seriesRowD4(token) },
+            scope.async { latestSeriesRow(token) },
+            scope.async { categorySeriesRow(token) },
+            scope.async { genreSeriesDramaRow(token) },
+            scope.async { genreSeriesComedyRow(token) },
             scope.async { fetchGenre(token, "series", "Crimen", "Crimen") },
             scope.async { fetchGenre(token, "series", "Ciencia ficción", "Ciencia Ficción") },
         ).awaitAll().filterNotNull()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 // Loads the rows in parallel and appends the non-null results in request order.
-internal suspend fun HomeActivity.loadRowsAwait(
+internal suspend fun HomeActivity.loadGenreRows(
     token: String,
     rows: MutableList<ContentRow>
 ) = coroutineScope {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
  * Starts six kid-row fetches concurrently in this scope; if any fetch throws, awaitAll fails and
  * no rows are added.
  */
-suspend fun CoroutineScope.loadRowsInto(activity: HomeActivity, token: String, rows: MutableList<ContentRow>) {
+suspend fun CoroutineScope.loadKidsRows(activity: HomeActivity, token: String, rows: MutableList<ContentRow>) {
     val deferred = listOf(
         async { activity.fetchKids(token, null, "Para los Pequeños") },
         async { activity.fetchKids(token, "Animación", "Animación") },

@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
  * Runs seven fetches concurrently in the caller's scope. A row yielding null is skipped, but an
  * exception from any fetch propagates and no rows are added.
  */
-suspend fun CoroutineScope.loadHomeRows(
+suspend fun CoroutineScope.loadAnimeRows(
     activity: HomeActivity,
     token: String,
     rows: MutableList<ContentRow>
@@ -16,12 +16,12 @@ suspend fun CoroutineScope.loadHomeRows(
     // Launch all 7 row fetches in parallel — wait for all to complete,
     // then add them in fixed order so rows never reshuffle.
     val deferred = listOf(
-        async { fetchRow1(activity, token) },
-        async { fetchRow2(activity, token) },
-        async { fetchRow3(activity, token) },
-        async { fetchRow4(activity, token) },
-        async { fetchRow5(activity, token) },
-        async { fetchRow6(activity, token) },
+        async { latestAnimeRow(activity, token) },
+        async { categoryAnimeRow(activity, token) },
+        async { genreAnimeActionRow(activity, token) },
+        async { genreAnimeAdventureRow(activity, token) },
+        async { genreAnimeComedyRow(activity, token) },
+        async { genreAnimeFantasyRow(activity, token) },
         async { activity.fetchGenre(token, "anime", "Drama",  "Drama")  }
     )
 
