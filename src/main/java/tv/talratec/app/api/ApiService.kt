@@ -118,7 +118,7 @@ interface ApiService {
     @GET("https://203.0.113.10:3000/epg/{id}")
     suspend fun getChannelEpg(
         @Path("id") streamId: String,
-        @retrofit2.http.Query("secret") secret: String = "YOUR_PROXY_SECRET"
+        @Query("secret") secret: String = "YOUR_PROXY_SECRET"
     ): Response<EpgResponse>
 
 

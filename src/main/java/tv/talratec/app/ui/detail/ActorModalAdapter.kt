@@ -26,12 +26,12 @@ class ActorModalAdapter(
             ).apply { setMargins(6, 6, 6, 6) }
             radius = 8f
         }
-        val img = android.widget.ImageView(parent.context).apply {
-            layoutParams = android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT
+        val img = ImageView(parent.context).apply {
+            layoutParams = ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
             )
-            scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
+            scaleType = ImageView.ScaleType.CENTER_CROP
             setBackgroundColor(0xFF1A1A1A.toInt())
         }
         card.addView(img)

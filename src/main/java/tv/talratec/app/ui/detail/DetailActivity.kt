@@ -2,6 +2,7 @@ package tv.talratec.app.ui.detail
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
@@ -141,12 +142,12 @@ class DetailActivity : AppCompatActivity() {
                             TextView(this@DetailActivity).apply {
                                 text = lang
                                 textSize = 10f
-                                setTextColor(0xFFFFFFFF.toInt())
+                                setTextColor(Color.WHITE)
                                 setPadding(8, 4, 8, 4)
                                 background = GradientDrawable().apply {
                                     shape = GradientDrawable.RECTANGLE
                                     cornerRadius = 4f
-                                    setStroke(2, android.graphics.Color.parseColor("#1CE783"))
+                                    setStroke(2, Color.parseColor("#1CE783"))
                                 }
                                 layoutParams = LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -159,12 +160,12 @@ class DetailActivity : AppCompatActivity() {
                             TextView(this@DetailActivity).apply {
                                 text = "SUB"
                                 textSize = 10f
-                                setTextColor(0xFFFFFFFF.toInt())
+                                setTextColor(Color.WHITE)
                                 setPadding(8, 4, 8, 4)
                                 background = GradientDrawable().apply {
                                     shape = GradientDrawable.RECTANGLE
                                     cornerRadius = 4f
-                                    setStroke(2, android.graphics.Color.parseColor("#64B4FF"))
+                                    setStroke(2, Color.parseColor("#64B4FF"))
                                 }
                                 layoutParams = LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -288,8 +289,7 @@ class DetailActivity : AppCompatActivity() {
                     val prog = progResponse.body()
                     // JSON numbers in the progress map are read as Double and truncated, so 125.9
                     // s becomes 125. Any other type, or a missing key, gives 0.
-                    val sec = (prog?.get("current_sec") as? Double)?.toLong() ?: 0L
-                    resumeSec = sec
+                    resumeSec = (prog?.get("current_sec") as? Double)?.toLong() ?: 0L
                     resumeSeasonNum = (prog?.get("season_num") as? Double)?.toInt() ?: 0
                     resumeEpisodeNum = (prog?.get("episode_num") as? Double)?.toInt() ?: 0
                     android.util.Log.d("DETAIL_RESUME", "body:$prog resumeSec:$resumeSec sNum:$resumeSeasonNum eNum:$resumeEpisodeNum")
@@ -370,10 +370,6 @@ class DetailActivity : AppCompatActivity() {
 
         // Botón Mi Lista
         val btnMyListContainer = findViewById<LinearLayout>(R.id.btnMyListContainer)
-        // Child 0 is assumed to be the icon and child 1 the label. updateMyListBtn, however, looks
-        // these views up by id.
-        val btnMyListLabel = btnMyListContainer?.getChildAt(1) as? TextView  // hijo 1 = label
-        val btnMyListIcon = btnMyListContainer?.getChildAt(0) as? ImageView  // hijo 0 = icono
         btnMyListContainer?.setOnClickListener { toggleMyList() }
         // On both focus change directions the container scales back to 1, so it never stays
         // enlarged.
@@ -383,15 +379,11 @@ class DetailActivity : AppCompatActivity() {
 
         // Botón Visto
         val btnWatchedContainer = findViewById<LinearLayout>(R.id.btnWatchedContainer)
-        val btnWatchedLabel = btnWatchedContainer?.getChildAt(1) as? TextView
-        val btnWatchedIcon = btnWatchedContainer?.getChildAt(0) as? ImageView
         btnWatchedContainer?.setOnClickListener { toggleWatched() }
         btnWatchedContainer?.setOnFocusChangeListener { v, _ ->
             v.animate().scaleX(1f).scaleY(1f).setDuration(120).start()
         }
 
-        // Rate & Review
-        findViewById<LinearLayout>(R.id.btnRateReview).setOnClickListener { showReviewDialog(contentId) }
         // Botón Watched
         findViewById<ImageView>(R.id.btnWatched).setOnClickListener { toggleWatched() }
         // Botón Rate & Review
@@ -530,7 +522,7 @@ class DetailActivity : AppCompatActivity() {
      * by the caller's try.
      */
     private fun updateMyListBtn() {
-        val btnIcon = findViewById<android.widget.ImageView>(R.id.btnMyList)
+        val btnIcon = findViewById<ImageView>(R.id.btnMyList)
         val btnLabel = findViewById<TextView>(R.id.btnMyListLabel)
         if (isInMyList) {
             // Ícono "en lista"
@@ -546,7 +538,7 @@ class DetailActivity : AppCompatActivity() {
     }
 
     private fun updateWatchedBtn() {
-        val btnIcon = findViewById<android.widget.ImageView>(R.id.btnWatched)
+        val btnIcon = findViewById<ImageView>(R.id.btnWatched)
         val btnLabel = findViewById<TextView>(R.id.btnWatchedLabel)
         if (isWatched) {
             btnIcon.setImageResource(R.drawable.baseline_check_circle_24)
@@ -722,13 +714,13 @@ class DetailActivity : AppCompatActivity() {
             if (index == selectedIndex) {
                 tab.background = GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE; cornerRadius = 100f
-                    setColor(0xFFFFFFFF.toInt())
+                    setColor(Color.WHITE)
                 }
-                tab.setTextColor(0xFF000000.toInt()); tab.textSize = 13f
+                tab.setTextColor(Color.BLACK); tab.textSize = 13f
             } else {
                 tab.background = GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE; cornerRadius = 100f
-                    setColor(0x00000000); setStroke(1, android.graphics.Color.argb(80, 255, 255, 255))
+                    setColor(Color.TRANSPARENT); setStroke(1, Color.argb(80, 255, 255, 255))
                 }
                 tab.setTextColor(0xAAFFFFFF.toInt()); tab.textSize = 13f
             }
@@ -842,13 +834,13 @@ class DetailActivity : AppCompatActivity() {
         val commentInput = EditText(this).apply {
             hint = "Tu reseña (opcional)..."
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            minLines = 3; setTextColor(0xFFFFFFFF.toInt())
+            minLines = 3; setTextColor(Color.WHITE)
             setHintTextColor(0xFF666666.toInt())
         }
 
         val submitBtn = Button(this).apply {
             text = "Publicar reseña"
-            setTextColor(0xFF000000.toInt())
+            setTextColor(Color.BLACK)
             backgroundTintList = android.content.res.ColorStateList.valueOf(0xFF1CE783.toInt())
         }
 
@@ -873,7 +865,7 @@ class DetailActivity : AppCompatActivity() {
     /**
      * Shows the actor's header right away, then loads the filmography into a 4-column poster grid.
      */
-    private fun showActorModal(actor: tv.talratec.app.models.CastMember) {
+    private fun showActorModal(actor: CastMember) {
         val dialog = AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_MinWidth).create()
 
         val root = LinearLayout(this).apply {
@@ -900,7 +892,7 @@ class DetailActivity : AppCompatActivity() {
         }
         info.addView(TextView(this).apply {
             text = actor.name; textSize = 18f
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             setTypeface(null, android.graphics.Typeface.BOLD)
         })
         info.addView(TextView(this).apply {
@@ -967,13 +959,13 @@ class DetailActivity : AppCompatActivity() {
             val castSection = findViewById<View>(R.id.castSection) ?: return
             val btnRateReview = findViewById<View>(R.id.btnRateReview) ?: return
             
-            val rootView = window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
+            val rootView = window.decorView.findViewById<ViewGroup>(android.R.id.content)
             val tourOverlay = TourOverlayView(this)
             // The overlay covers the whole content area and is removed by the listener's
             // callback.
-            rootView.addView(tourOverlay, android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT
+            rootView.addView(tourOverlay, ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
             ))
 
             val steps = listOf(

@@ -191,7 +191,7 @@ class HomeRowsAdapter(
                     // Left swipe on first card returns to sidebar; a recycled holder at a later
                     // position gets the default left focus back.
                     if (position == 0) {
-                        holder.itemView.nextFocusLeftId = tv.talratec.app.R.id.navInicio
+                        holder.itemView.nextFocusLeftId = R.id.navInicio
                     } else {
                         holder.itemView.nextFocusLeftId = View.NO_ID
                     }
@@ -268,7 +268,7 @@ class HomeRowsAdapter(
                     holder.itemView.isFocusable = true
                     // Left swipe on first card returns to sidebar
                     if (position == 0) {
-                        holder.itemView.nextFocusLeftId = tv.talratec.app.R.id.navInicio
+                        holder.itemView.nextFocusLeftId = R.id.navInicio
                     } else {
                         holder.itemView.nextFocusLeftId = View.NO_ID
                     }
@@ -329,17 +329,11 @@ class HomeRowsAdapter(
             override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
                 // Last item = "Navegar más" card
                 if (hasBrowse && position == items.size) {
-                    // The row lookup is unused; the browse target comes from the captured
-                    // category, genre and title.
-                    val row = rows.getOrNull(rowPosition)
-                    val cat = browseCategory
-                    val gen = browseGenre
-                    val rt = rowTitle
                     // Use the system "more" icon, centered on dark card, once any poster load
                     // still pending on this recycled holder is cancelled
                     Glide.with(holder.poster.context).clear(holder.poster)
                     holder.poster.setImageResource(android.R.drawable.ic_menu_more)
-                    holder.poster.scaleType = android.widget.ImageView.ScaleType.CENTER
+                    holder.poster.scaleType = ImageView.ScaleType.CENTER
                     holder.poster.setBackgroundColor(0xFF1A1A1A.toInt())
                     holder.cardView.isFocusable = true
                     holder.cardView.isFocusableInTouchMode = true
@@ -348,7 +342,7 @@ class HomeRowsAdapter(
                         holder.focusBorder.visibility = if (hasFocus) View.VISIBLE else View.GONE
                         v.animate().scaleX(if (hasFocus) 1.1f else 1.0f).scaleY(if (hasFocus) 1.1f else 1.0f).setDuration(120).start()
                     }
-                    holder.cardView.setOnClickListener { onBrowseMore?.invoke(cat, gen, rt) }
+                    holder.cardView.setOnClickListener { onBrowseMore?.invoke(browseCategory, browseGenre, rowTitle) }
                     // Returns early so content binding never indexes items at items.size.
                     return
                 }
@@ -400,11 +394,10 @@ class HomeRowsAdapter(
                         // Scroll so the card before the focused one sits at the start of the row
                         val lm = recyclerView.layoutManager as? LinearLayoutManager
                         lm?.let {
-                            val offset = 0
                             // Keeps the previous card visible as context; position 0 clamps to 0
                             // rather than a negative index.
                             val targetPos = (position - 1).coerceAtLeast(0)
-                            it.scrollToPositionWithOffset(targetPos, offset)
+                            it.scrollToPositionWithOffset(targetPos, 0)
                         }
                     } else {
                         titleText.setTextColor(0xFFCCCCCC.toInt())

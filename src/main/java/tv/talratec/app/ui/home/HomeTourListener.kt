@@ -1,7 +1,6 @@
 package tv.talratec.app.ui.home
 
 import android.content.SharedPreferences
-import android.view.View
 import android.view.ViewGroup
 
 class HomeTourListener(
@@ -20,7 +19,6 @@ class HomeTourListener(
 
         // Restore normal focus behaviour on containers, then remove the overlay.
         mainContainer?.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
-        // Restores the containers' focus behaviour before the overlay is removed.
         sideMenu?.descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
         root.removeView(tourView)
     }

@@ -60,8 +60,8 @@ class NetworkSidebarAdapter(
                 if (hasFocus) {
                     // A fresh oval each time focus is gained: translucent green fill with a 3px
                     // stronger-alpha green stroke.
-                    logo.background = android.graphics.drawable.GradientDrawable().apply {
-                        shape = android.graphics.drawable.GradientDrawable.OVAL
+                    logo.background = GradientDrawable().apply {
+                        shape = GradientDrawable.OVAL
                         setColor(Color.parseColor("#501CE783"))
                         setStroke(3, Color.parseColor("#C81CE783"))
                     }

@@ -68,7 +68,7 @@ class TourOverlayView @JvmOverloads constructor(
     private lateinit var descText: TextView
     private lateinit var okBtn: TextView
     private lateinit var dotsContainer: LinearLayout
-    private lateinit var cardLayout: android.widget.LinearLayout
+    private lateinit var cardLayout: LinearLayout
 
     init {
         // The CLEAR xfermode only punches through the overlay's own pixels when drawing goes to an

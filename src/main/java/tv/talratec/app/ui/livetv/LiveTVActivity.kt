@@ -103,12 +103,10 @@ class LiveTVActivity : AppCompatActivity() {
         sideChannelCount       = findViewById(R.id.sideChannelCount)
 
         // Tabs Todos / Favoritos
-        val tabAll   = findViewById<android.widget.TextView>(R.id.tabAll)
-        val tabFavs  = findViewById<android.widget.TextView>(R.id.tabFavorites)
+        val tabAll   = findViewById<TextView>(R.id.tabAll)
+        val tabFavs  = findViewById<TextView>(R.id.tabFavorites)
         tabAll?.setOnClickListener {
             showingFavorites = false
-            tabAll.alpha = 1f
-            tabFavs?.alpha = 0.5f
             tabAll.alpha = 1f
             tabFavs?.alpha = 0.5f
             filteredChannels = allChannels.toMutableList()
@@ -118,8 +116,6 @@ class LiveTVActivity : AppCompatActivity() {
         tabFavs?.setOnClickListener {
             showingFavorites = true
             tabFavs.alpha = 1f
-            tabFavs.alpha = 1f
-            tabAll?.alpha = 0.5f
             tabAll?.alpha = 0.5f
             loadFavorites()
         }
@@ -322,7 +318,7 @@ class LiveTVActivity : AppCompatActivity() {
         infoProgramDesc.text  = now?.description ?: ""
         infoNextProgram.text  = if (next != null) "${next.title} · ${next.startTime}" else ""
         infoProgramProgress.post {
-            val pw = (infoProgramProgress.parent as? android.view.View)?.width ?: 0
+            val pw = (infoProgramProgress.parent as? View)?.width ?: 0
             // Progress is a fraction of the parent width, e.g. parent 800 px and progress 0.25
             // give a 200 px bar; post waits for layout so the width is known, and a zero width
             // leaves the bar unchanged.

@@ -1,8 +1,10 @@
 package tv.talratec.app.ui.livetv
 
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -257,7 +259,7 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
                 name.text = ch.title
                 // The active channel is drawn in green and all others in white. The color is set
                 // on every bind because views are recycled.
-                name.setTextColor(if (isActive) 0xFF1CE783.toInt() else 0xFFFFFFFF.toInt())
+                name.setTextColor(if (isActive) 0xFF1CE783.toInt() else Color.WHITE)
                 val epg = epgMap[ch.id]
                 // Channels with no EPG entry show the same "En vivo" fallback as the overlay
                 // controls.
@@ -281,7 +283,7 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
                 }
 
                 itemView.setOnFocusChangeListener { v, hasFocus ->
-                    v.setBackgroundColor(if (hasFocus) 0x44FFFFFF else 0x00000000)
+                    v.setBackgroundColor(if (hasFocus) 0x44FFFFFF else Color.TRANSPARENT)
                 }
 
                 itemView.setOnClickListener {
@@ -434,7 +436,7 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
             var total   = e.time - s.time
             var elapsed = now.time - s.time
             // A programme that crosses midnight ends on the next day
-            if (total < 0) { total += 86_400_000; if (elapsed < 0) elapsed += 86_400_000 }
+            if (total < 0) { total += DateUtils.DAY_IN_MILLIS; if (elapsed < 0) elapsed += DateUtils.DAY_IN_MILLIS }
             (elapsed.toFloat() / total).coerceIn(0f, 1f)
         } catch (ex: Exception) { 0f }
     }

@@ -20,7 +20,7 @@ fun PlayerActivity.saveProgress(payload: Map<String, Any?>, token: String) {
         val body = json.toRequestBody("application/json".toMediaType())
         val req = Request.Builder()
             .url((System.getProperty("api.base") ?: "https://api.vodapp.example/api") + "/auth/progress")
-            .addHeader("Authorization", "$token")
+            .addHeader("Authorization", token)
             .post(body)
             .build()
         val client = OkHttpClient.Builder()

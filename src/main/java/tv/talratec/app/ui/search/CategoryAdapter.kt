@@ -56,8 +56,8 @@ class CategoryAdapter(
 
         // The position is captured at bind time, so it is only valid as long as items is not
         // reordered without a rebind.
-        tv.setOnFocusChangeListener { v, hasFocus ->
-            updateStyle(v as TextView, position == selectedPos, hasFocus)
+        tv.setOnFocusChangeListener { _, hasFocus ->
+            updateStyle(tv, position == selectedPos, hasFocus)
         }
     }
 

@@ -2,6 +2,7 @@ package tv.talratec.app.ui.settings
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -82,7 +83,7 @@ class SettingsActivity : AppCompatActivity() {
         menuItems.forEach { it.setTextColor(0xFFAAAAAA.toInt()); it.background = null }
         panels.forEach { it.visibility = View.GONE }
         // Select clicked
-        btn.setTextColor(0xFF000000.toInt())
+        btn.setTextColor(Color.BLACK)
         btn.setBackgroundResource(R.drawable.chip_selected_bg)
         panel.visibility = View.VISIBLE
     }
