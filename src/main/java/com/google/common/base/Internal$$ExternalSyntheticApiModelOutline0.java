@@ -13,16 +13,16 @@ import dalvik.system.DelegateLastClassLoader;
  */
 public final class Internal$$ExternalSyntheticApiModelOutline0 {
 
-    public static TracingConfig.Builder m() {
+    public static TracingConfig.Builder newTracingConfigBuilder() {
         return new TracingConfig.Builder();
     }
 
-    public static DelegateLastClassLoader m(String dexPath,
-                                            ClassLoader parent) {
+    public static DelegateLastClassLoader newDelegateLastClassLoader(String dexPath,
+                                                                     ClassLoader parent) {
         return new DelegateLastClassLoader(dexPath, parent);
     }
 
-    public static void m_2() {
+    public static void noOp() {
         // No Op.
     }
 
@@ -30,15 +30,15 @@ public final class Internal$$ExternalSyntheticApiModelOutline0 {
      * outConfig is normally filled in by decoding; setting it here overwrites the value in the
      * same options object.
      */
-    public static void m(BitmapFactory.Options options, Bitmap.Config config) {
+    public static void setOutConfig(BitmapFactory.Options options, Bitmap.Config config) {
         options.outConfig = config;
     }
 
-    public static void m(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setInPreferredColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static void m$1(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setOutColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.outColorSpace = colorSpace;
     }
 

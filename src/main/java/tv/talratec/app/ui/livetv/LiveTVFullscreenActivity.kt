@@ -147,7 +147,7 @@ class LiveTVFullscreenActivity : AppCompatActivity() {
     private fun setupExoPlayer() {
         playerView = findViewById(R.id.fullscreenVideo)
 
-        // PRIMERO: Intentar usar el player existente o crear uno nuevo
+        // Intentar usar el player existente o crear uno nuevo
         val existingPlayer = LiveTVPlayerManager.player
 
         // The player is shared through LiveTVPlayerManager, so a running stream is reused here and
